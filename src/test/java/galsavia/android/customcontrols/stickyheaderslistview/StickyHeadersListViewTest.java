@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -185,16 +186,23 @@ public class StickyHeadersListViewTest {
 	}
 
 	@Test
-	public void theDividerThatTheStyleGivesIsKeptAndInflationFinishesThroughThePeer() throws Throwable {
-		AttributeSet attrs = Robolectric.buildAttributeSet().build();
-		list = new StickyHeadersListView(activity, attrs, android.R.attr.listViewStyle);
-		list.onFinishInflate();
-		assertTrue(list.getDivider() instanceof GradientDrawable);
-		assertEquals(1, list.getDividerHeight());
+	public void aListInflatedFromLayoutAttributesAppliesThem() throws Throwable {
+		list = (StickyHeadersListView) activity.getLayoutInflater().inflate(R.layout.sticky_list, null);
+		assertEquals(1, list.refList.size());
+		assertTrue(list.getDivider() instanceof ColorDrawable);
+		assertEquals(7, list.getDividerHeight());
 		show(list).setAdapter(sections);
 		idle();
-		assertEquals(HEADER + ITEM, list.getChildAt(0).getHeight());
-		assertEquals(1 + ITEM, list.getChildAt(1).getHeight());
+		assertEquals(0, sections.pinned.getTop());
+		assertEquals(30 + HEADER + ITEM + 7, item(1).getTop() + list.getChildAt(1).getTop());
+	}
+
+	@Test
+	public void theDividerThatTheStyleGivesIsKept() throws Throwable {
+		AttributeSet attrs = Robolectric.buildAttributeSet().build();
+		list = new StickyHeadersListView(activity, attrs, android.R.attr.listViewStyle);
+		assertTrue(list.getDivider() instanceof GradientDrawable);
+		assertEquals(1, list.getDividerHeight());
 		list = new StickyHeadersListView(activity, attrs, android.R.attr.dropDownListViewStyle);
 		assertNull(list.getDivider());
 		assertEquals(0, list.getDividerHeight());
