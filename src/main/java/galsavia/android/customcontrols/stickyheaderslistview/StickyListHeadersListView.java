@@ -79,6 +79,7 @@ public class StickyListHeadersListView {
 
 	public StickyListHeadersListView(StickyHeadersListView list, Context context) throws Throwable {
 		this.list = list;
+		// ListView's constructor has applied the theme and the layout attributes: keep what they gave.
 		clipToPadding = list.getClipToPadding();
 		divider = (Drawable) GET_DIVIDER.invoke(list);
 		dividerHeight = (int) GET_DIVIDER_HEIGHT.invoke(list);
