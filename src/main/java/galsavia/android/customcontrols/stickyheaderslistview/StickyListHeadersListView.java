@@ -262,7 +262,8 @@ public class StickyListHeadersListView {
 		// The first row of a section holds its own header where the pinned one would be.
 		if (rows.sectionStart(position))
 			return top;
-		return top + sectionHeader(position).getMeasuredHeight() - (divider == null ? 0 : dividerHeight);
+		return top + sectionHeader(position).getMeasuredHeight()
+				- (divider != null && dividerHeight > 0 ? dividerHeight : 0);
 	}
 
 	private void refreshRows() {
