@@ -60,12 +60,12 @@ public class Runtime {
 			Method method = null;
 			for (Method m : type.getDeclaredMethods())
 				if (Modifier.isNative(m.getModifiers()) && m.getName().equals(parts[0])
-						&& signature(m).equals(parts[1]))
+						&& methodType(m).toMethodDescriptorString().equals(parts[1]))
 					method = m;
 			if (method == null)
 				continue;
 			String name = parts[0].substring(2);
-			MethodType methodType = MethodType.methodType(method.getReturnType(), method.getParameterTypes());
+			MethodType methodType = methodType(method);
 			Binding binding = new Binding();
 			binding.parameterTypes = method.getParameterTypes();
 			binding.peerMethod = MethodHandles.publicLookup().findVirtual(peerType, name, methodType);
@@ -81,15 +81,9 @@ public class Runtime {
 		}
 	}
 
-	private static String signature(Method m) {
-		StringBuilder s = new StringBuilder("(");
-		for (Class<?> p : m.getParameterTypes())
-			s.append(descriptor(p));
-		return s.append(')').append(descriptor(m.getReturnType())).toString();
-	}
-
-	private static String descriptor(Class<?> c) {
-		return MethodType.methodType(c).toMethodDescriptorString().substring(2);
+	/** The method's type; its descriptor is the JNI signature. */
+	private static MethodType methodType(Method m) {
+		return MethodType.methodType(m.getReturnType(), m.getParameterTypes());
 	}
 
 	/** Registers the native method name+signature of type onto a trampoline that calls dispatch. */
