@@ -76,6 +76,18 @@ public class StickyListHeadersListView {
 	private Long headerId;
 	/** Whether the touch under way started inside the pinned header. */
 	private boolean headerTouched;
+	/** Has the adapter asked again for the pinned header when the caller's data changes. */
+	private final DataSetObserver dataChange = new DataSetObserver() {
+		@Override
+		public void onChanged() {
+			headerId = null;
+		}
+
+		@Override
+		public void onInvalidated() {
+			headerId = null;
+		}
+	};
 
 	public StickyListHeadersListView(StickyHeadersListView list, Context context) throws Throwable {
 		this.list = list;
@@ -155,6 +167,8 @@ public class StickyListHeadersListView {
 	public void setAdapter(ListAdapter adapter) throws Throwable {
 		this.adapter = adapter;
 		rows = adapter == null ? null : new Rows(adapter);
+		// A header view of one adapter is never handed to another to convert.
+		header = null;
 		headerId = null;
 		SET_ADAPTER.invoke(list, (ListAdapter) rows);
 	}
@@ -310,12 +324,14 @@ public class StickyListHeadersListView {
 		public void registerDataSetObserver(DataSetObserver observer) {
 			super.registerDataSetObserver(observer);
 			items.registerDataSetObserver(observer);
+			items.registerDataSetObserver(dataChange);
 		}
 
 		@Override
 		public void unregisterDataSetObserver(DataSetObserver observer) {
 			super.unregisterDataSetObserver(observer);
 			items.unregisterDataSetObserver(observer);
+			items.unregisterDataSetObserver(dataChange);
 		}
 
 		@Override

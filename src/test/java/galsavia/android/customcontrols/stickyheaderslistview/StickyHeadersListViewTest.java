@@ -24,6 +24,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -48,6 +49,7 @@ public class StickyHeadersListViewTest {
 	static class Sections extends BaseAdapter implements StickyListHeadersAdapter {
 		TextView pinned;
 		boolean pinnedDrawn;
+		String look = "";
 
 		@Override
 		public int getCount() {
@@ -88,7 +90,7 @@ public class StickyHeadersListViewTest {
 				}
 			};
 			view.setHeight(HEADER);
-			view.setText(section(position));
+			view.setText(section(position) + look);
 			if (parent instanceof ListView)
 				pinned = view;
 			return view;
@@ -272,6 +274,37 @@ public class StickyHeadersListViewTest {
 		assertEquals("B", sections.pinned.getText());
 		assertEquals(0, sections.pinned.getTop());
 		assertEquals(list.getWidth(), sections.pinned.getWidth());
+	}
+
+	@Test
+	public void aDataChangeReachesThePinnedHeader() throws Throwable {
+		show(list).setAdapter(sections);
+		idle();
+		list.scrollListBy(ITEM); // A pinned, A0's own header scrolled off
+		sections.look = "'";
+		sections.notifyDataSetChanged();
+		idle();
+		assertEquals("A'", sections.pinned.getText());
+	}
+
+	@Test
+	public void aNewAdapterPinsItsOwnHeaderView() throws Throwable {
+		show(list).setAdapter(sections);
+		idle();
+		List<View> pinnedHeaders = new ArrayList<>();
+		list.setAdapter(new Sections() {
+			@Override
+			public View getHeaderView(int position, View convertView, ViewGroup parent) {
+				FrameLayout view = convertView != null ? (FrameLayout) convertView
+						: new FrameLayout(parent.getContext());
+				view.setMinimumHeight(HEADER);
+				if (parent instanceof ListView)
+					pinnedHeaders.add(view);
+				return view;
+			}
+		});
+		idle();
+		assertEquals(HEADER, pinnedHeaders.get(pinnedHeaders.size() - 1).getHeight());
 	}
 
 	@Test
