@@ -146,6 +146,10 @@ public class StickyHeadersListViewTest {
 		return (TextView) row.getChildAt(row.getChildCount() - 1);
 	}
 
+	void drawList() {
+		list.draw(new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888)));
+	}
+
 	static MotionEvent touch(int action, float x, float y) {
 		long now = SystemClock.uptimeMillis();
 		return MotionEvent.obtain(now, now, action, x, y, 0);
@@ -261,8 +265,7 @@ public class StickyHeadersListViewTest {
 		idle();
 		assertEquals("A", sections.pinned.getText());
 		assertEquals(0, sections.pinned.getTop());
-		Bitmap bitmap = Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888);
-		list.draw(new Canvas(bitmap));
+		drawList();
 		assertTrue(sections.pinnedDrawn);
 
 		list.scrollListBy(HEADER + 4 * ITEM - 10); // B's header 10px below the top
@@ -338,7 +341,7 @@ public class StickyHeadersListViewTest {
 		};
 		list.setAdapter(empty);
 		idle();
-		list.draw(new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888)));
+		drawList();
 		assertNull(empty.pinned);
 	}
 
@@ -469,7 +472,7 @@ public class StickyHeadersListViewTest {
 		assertEquals(footer.getTop(), sections.pinned.getBottom());
 		list.scrollListBy(10);
 		sections.pinnedDrawn = false;
-		list.draw(new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888)));
+		drawList();
 		assertFalse(sections.pinnedDrawn);
 
 		assertFalse(list.removeFooterView(new View(activity)));
