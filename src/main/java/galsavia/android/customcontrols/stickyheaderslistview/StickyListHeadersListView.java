@@ -325,6 +325,8 @@ public class StickyListHeadersListView {
 			super.registerDataSetObserver(observer);
 			items.registerDataSetObserver(observer);
 			items.registerDataSetObserver(dataChange);
+			// The data may have changed while the list observed none of it.
+			headerId = null;
 		}
 
 		@Override

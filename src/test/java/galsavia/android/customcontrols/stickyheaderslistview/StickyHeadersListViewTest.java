@@ -288,6 +288,11 @@ public class StickyHeadersListViewTest {
 		sections.notifyDataSetChanged();
 		idle();
 		assertEquals("A'", sections.pinned.getText());
+		activity.setContentView(new View(activity)); // detached, the list observes no data
+		sections.look = "''";
+		sections.notifyDataSetChanged();
+		show(list);
+		assertEquals("A''", sections.pinned.getText());
 	}
 
 	@Test
