@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AbsListView.OnScrollListener;
 import android.widget.BaseAdapter;
+import android.widget.Checkable;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -378,7 +379,7 @@ public class StickyListHeadersListView {
 	}
 
 	/** One row: the caller's item view, below its section's header or below a divider. */
-	private static final class Row extends ViewGroup {
+	private static final class Row extends ViewGroup implements Checkable {
 
 		View item;
 		View header;
@@ -406,6 +407,25 @@ public class StickyListHeadersListView {
 			this.divider = divider;
 			this.dividerHeight = divider == null ? 0 : dividerHeight;
 			requestLayout();
+		}
+
+		/** A choice mode checks the row: a Checkable item takes the check, another is activated, as in a ListView. */
+		@Override
+		public void setChecked(boolean checked) {
+			if (item instanceof Checkable)
+				((Checkable) item).setChecked(checked);
+			else
+				setActivated(checked);
+		}
+
+		@Override
+		public boolean isChecked() {
+			return item instanceof Checkable ? ((Checkable) item).isChecked() : isActivated();
+		}
+
+		@Override
+		public void toggle() {
+			setChecked(!isChecked());
 		}
 
 		@Override

@@ -24,6 +24,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
+import android.widget.CheckedTextView;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -230,7 +231,7 @@ public class StickyHeadersListViewTest {
 
 	@Test
 	public void aPlainAdapterShowsAsAListAndClicksReachItsListener() throws Throwable {
-		ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1,
+		ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, android.R.layout.simple_list_item_single_choice,
 				new String[] { "one", "two", "three" });
 		show(list).setAdapter(adapter);
 		idle();
@@ -242,6 +243,9 @@ public class StickyHeadersListViewTest {
 		list.setOnItemClickListener((parent, view, position, id) -> clicks.add(position));
 		assertTrue(list.performItemClick(list.getChildAt(2), 2, 2));
 		assertEquals(List.of(2), clicks);
+		list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		assertTrue(((CheckedTextView) ((ViewGroup) list.getChildAt(1)).getChildAt(0)).isChecked());
 		list.setAdapter(null);
 		idle();
 		assertEquals(0, list.getChildCount());
