@@ -235,6 +235,7 @@ public class StickyListHeadersListView {
 
 	/** Pins the header of the first visible item's section, pushed up by the next section or a footer. */
 	private void updateHeader(int first) {
+		first -= list.getHeaderViewsCount(); // the list's positions count its header views, the adapter's don't
 		StickyListHeadersAdapter sticky = sticky();
 		if (sticky == null || first < 0 || first >= sticky.getCount() || list.getChildCount() == 0) {
 			headerId = null;
@@ -270,6 +271,7 @@ public class StickyListHeadersListView {
 
 	/** How much lower than the list's top padding a row rests for its item to sit below the pinned header. */
 	private int belowHeader(int position) {
+		position -= list.getHeaderViewsCount();
 		StickyListHeadersAdapter sticky = sticky();
 		if (sticky == null || position < 0 || position >= sticky.getCount())
 			return 0;

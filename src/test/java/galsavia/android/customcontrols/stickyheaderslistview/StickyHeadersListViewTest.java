@@ -425,6 +425,13 @@ public class StickyHeadersListViewTest {
 		idleFor(2);
 		assertEquals("D", sections.pinned.getText());
 		assertEquals(HEADER + 5, list.getChildAt(13 - list.getFirstVisiblePosition()).getTop());
+
+		list.addHeaderView(text(activity, ITEM)); // the list's own header view: A3 is at list position 4
+		idle();
+		list.setSelectionFromTop(4, 0);
+		idle();
+		assertEquals("A", sections.pinned.getText());
+		assertEquals(HEADER, list.getChildAt(4 - list.getFirstVisiblePosition()).getTop());
 	}
 
 	@Test
