@@ -245,7 +245,7 @@ public class StickyHeadersListViewTest {
 		assertEquals(List.of(2), clicks);
 		list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		list.performItemClick(list.getChildAt(1), 1, 1);
-		assertTrue(((CheckedTextView) ((ViewGroup) list.getChildAt(1)).getChildAt(0)).isChecked());
+		assertTrue(((CheckedTextView) item(1)).isChecked());
 		list.setAdapter(null);
 		idle();
 		assertEquals(0, list.getChildCount());
