@@ -23,7 +23,7 @@ import java.lang.invoke.MethodType;
  * The peer of StickyHeadersListView: the runtime activates one for each list and sends it the
  * list's overrides. It shows the caller's adapter through rows that put each section's header
  * above the section's first item, and pins the header of the first visible section over the top.
- * The ListView part of each job is the ListView base implementation, called on the list
+ * The ListView part of each override is the ListView base implementation, called on the list
  * non-virtually: through the list's overrides it would come back here.
  */
 public class StickyListHeadersListView {
