@@ -50,7 +50,7 @@ public class StickyHeadersListViewTest {
 	static class Sections extends BaseAdapter implements StickyListHeadersAdapter {
 		TextView pinned;
 		boolean pinnedDrawn;
-		String look = "";
+		String headerSuffix = "";
 
 		@Override
 		public int getCount() {
@@ -91,7 +91,7 @@ public class StickyHeadersListViewTest {
 				}
 			};
 			view.setHeight(HEADER);
-			view.setText(section(position) + look);
+			view.setText(section(position) + headerSuffix);
 			if (parent instanceof ListView)
 				pinned = view;
 			return view;
@@ -288,12 +288,12 @@ public class StickyHeadersListViewTest {
 		show(list).setAdapter(sections);
 		idle();
 		list.scrollListBy(ITEM); // A pinned, A0's own header scrolled off
-		sections.look = "'";
+		sections.headerSuffix = "'";
 		sections.notifyDataSetChanged();
 		idle();
 		assertEquals("A'", sections.pinned.getText());
 		activity.setContentView(new View(activity)); // detached, the list observes no data
-		sections.look = "''";
+		sections.headerSuffix = "''";
 		sections.notifyDataSetChanged();
 		show(list);
 		assertEquals("A''", sections.pinned.getText());
